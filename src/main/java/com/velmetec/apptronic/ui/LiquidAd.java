@@ -837,6 +837,10 @@ public class LiquidAd extends Ad implements
         if (nextWebView.getAdHeight() == 0) {
             nextWebView.setAdHeight(DEFAULT_COLLAPSE_HEIGHT);
         }
+        // No code, no ad: the caller reports it
+        if (html == null) {
+            return;
+        }
         if (html.contains("/*SDK Expand*/")) {
             nextWebView.setMaxHeight(Math.max(DEFAULT_EXPAND_HEIGHT, nextWebView.getMaxHeight()));
         }
@@ -1455,7 +1459,12 @@ public class LiquidAd extends Ad implements
                                         });
                                     }
                                 }
-                                nextView.bringToFront();
+                                // Views are touched on the UI thread only
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        nextView.bringToFront();
+                                    }
+                                });
                             }
 
                         }
@@ -1542,7 +1551,12 @@ public class LiquidAd extends Ad implements
                                 });
                             }
                         }
-                        nextView.bringToFront();
+                        // Views are touched on the UI thread only
+                        handler.post(new Runnable() {
+                            public void run() {
+                                nextView.bringToFront();
+                            }
+                        });
                     }
                     currentWebView = nextWebView;
                     startTimer(showTime);

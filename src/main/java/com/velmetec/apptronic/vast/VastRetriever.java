@@ -13,6 +13,7 @@ import com.velmetec.apptronic.vast.Vast.Ad.InLine.Creative.Linear.VideoClicks;
 import com.velmetec.apptronic.vast.Vast.Ad.Wrapper;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.basic.URIConverter;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
@@ -96,7 +97,8 @@ public class VastRetriever {
 		httpClient = new DefaultHttpClient(connectionManager, httpParams);
 		httpClient.setKeepAliveStrategy(new AppHttpKeepAliveStrategy());
 
-		xstream = new XStream(new DomDriver());
+		// The pure Java provider runs the constructors, so the objects keep their field initialisers
+		xstream = new XStream(new PureJavaReflectionProvider(), new DomDriver());
 		// NONE clears every default permission, so only the types allowed below can be built from
 		// the XML.
 		xstream.addPermission(NoTypePermission.NONE);
