@@ -109,35 +109,52 @@ public abstract class AdTestSupport {
     }
 
     protected static boolean requested(StubServer server, String part) {
+        return count(server, part) > 0;
+    }
+
+    protected static int count(StubServer server, String part) {
+        int count = 0;
         synchronized (server.requests) {
             for (String request : server.requests) {
                 if (request.contains(part)) {
-                    return true;
+                    count++;
                 }
             }
         }
-        return false;
+        return count;
     }
 
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(object);
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
     }
 
     protected BellemexWebView nextWebView() throws Exception {
         return field(ad, "nextWebView");
     }
 
-    /** The browser's part: the page that the view was given finishes loading and answers its size. */
-    protected BellemexWebView pageLoads(String width, String height) throws Exception {
-        final BellemexWebView view = nextWebView();
+    /** The view that the ad code gave a page, once it has one. */
+    protected BellemexWebView loadedPage() throws Exception {
         waitFor("page", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null || shadowOf((WebView) view).getLastLoadedUrl() != null;
+            public Boolean call() throws Exception {
+                BellemexWebView view = nextWebView();
+                return view != null && (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null || shadowOf((WebView) view).getLastLoadedUrl() != null);
             }
         });
+        return nextWebView();
+    }
+
+    /** The browser's part: the page that the view was given finishes loading and answers its size. */
+    protected BellemexWebView pageLoads(String width, String height) throws Exception {
+        final BellemexWebView view = loadedPage();
         shadowOf((WebView) view).getWebChromeClient().onProgressChanged(view, 100);
         waitFor("size request", new Callable<Boolean>() {
             public Boolean call() {

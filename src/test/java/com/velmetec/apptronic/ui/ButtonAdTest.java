@@ -83,5 +83,127 @@ public class ButtonAdTest extends AdTestSupport {
         waitFor("second shown", visible(second));
         waitForRequest(server, "adid=1002&type=button");
         assertEquals(60, ad.getUpdateFrequency());
+        assertEquals(View.GONE, first.getVisibility());
+    }
+
+    @Test
+    public void noAdBlanksTheViewsAndStoresNoad() throws Exception {
+        engineAnswers("{\"status\":\"noad\"}");
+        start();
+        waitForRequest(server, "event=noad&uid=");
+        waitForRequest(server, "&type=button&adsystem=bellemex&zone=zone-a");
+        run(100);
+        assertEquals(View.GONE, ad.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, ad.getChildAt(1).getVisibility());
+        // the next try is in 60 s
+        assertEquals(60, ad.getUpdateFrequency());
+
+        // an ad with no code is no ad either
+        engineAnswers("{\"status\":\"ok\",\"adId\":\"7\",\"updateFrequency\":90}");
+        ad.update(LiquidAd.ZoneType.BUTTON);
+        waitFor("second noad", new Callable<Boolean>() {
+            public Boolean call() {
+                return count(server, "type=button&adsystem=bellemex&zone=zone-a") == 2;
+            }
+        });
+        assertEquals(90, ad.getUpdateFrequency());
+    }
+
+    @Test
+    public void adWithoutShowOnLoadIsNoAdAfter10s() throws Exception {
+        engineAnswers("{\"status\":\"ok\",\"adId\":\"8\",\"code\":\"<p/>\",\"showonload\":false,\"updateFrequency\":90}");
+        start();
+        final BellemexWebView view = loadedPage();
+        shadowOf((WebView) view).getWebChromeClient().onProgressChanged(view, 100);
+        run(100);
+        // the view does not ask the page for its size: the page's own ad.onLoad() would
+        assertNull(shadowOf((WebView) view).getLastLoadedUrl());
+        Thread.sleep(10000);
+        waitForRequest(server, "event=noad&uid=");
+        waitForRequest(server, "type=button&adsystem=bellemex&zone=zone-a");
+    }
+
+    @Test
+    public void adHtmlMarkersBecomeBridgeCalls() throws Exception {
+        engineAnswers(adJson("9", "/*SDK Expand*/ /*SDK Collapse*/ /*SDK Close*/ /*SDK Noad*/ /*SDK Show*/"
+                + " /*SDK Expand height:300px*/ /*SDK Collapse height:20px*/ /*SDK Audio play a1*/ /*SDK Video play v1*/"
+                + " /*SDK Calendar http://c.example/x*/ /*SDK Latitude*/ *DEVICEID* *SCREENWIDTH*x*SCREENHEIGHT* [*REGISTRATIONID*] *STOREID*", 30, 60));
+        start();
+        final BellemexWebView view = loadedPage();
+        String html = html(view);
+        for (String call : new String[] { "ad.expand(252);", "ad.collapse(48);", "ad.close();", "ad.onNoAd();", "ad.onLoad();",
+                "ad.expand(300);", "ad.collapse(20);", "ad.playAudio('a1');", "ad.playVideo('v1');" }) {
+            assertTrue(call, html.contains(call));
+        }
+        assertFalse(html.contains("SDK"));
+        String uid = com.bellemex.widget.AdManager.getInstance(activity).getDic().getUuid();
+        assertTrue(html.endsWith(uid + " 320x470 [] com.sytanor.radio.jyvaeskylae"));
+        assertEquals(300, view.getMaxHeight());
+    }
+
+    @Test
+    public void pageBridgeAndAppControls() throws Exception {
+        engineAnswers("{\"status\":\"ok\",\"adId\":\"11\",\"code\":\"<a href=x>/*SDK Audio play a1*/</a>\",\"showTime\":30,\"updateFrequency\":60,"
+                + "\"contentObject\":{\"audio\":{\"a1\":{\"src\":\"" + SERVER + "/a1.mp3\"}}}}");
+        media(SERVER + "/a1.mp3", 5000);
+        start();
+        final BellemexWebView view = pageLoads("320", "50");
+        waitFor("shown", visible(view));
+        assertNotNull(field(ad, "timer"));
+
+        // the page's expand and collapse resize the view with their animation
+        ad.expand(200);
+        waitFor("expanded", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getLayoutParams().height == 200 && view.getAnimation() == null;
+            }
+        });
+        ad.collapse(30);
+        waitFor("collapsed", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getLayoutParams().height == 30;
+            }
+        });
+
+        // a link opens outside and counts as a click
+        assertTrue(shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/landing"));
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://example.com/landing", intent.getDataString());
+        waitForRequest(server, "event=click&uid=");
+        assertTrue(requested(server, "adid=11&type=button"));
+
+        // the page plays the audio that its content object names
+        ad.playAudio("a1");
+        waitFor("audio", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                android.media.MediaPlayer player = field(ad, "mediaPlayer");
+                return player != null && shadowOf(player).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
+            }
+        });
+        android.media.MediaPlayer player = field(ad, "mediaPlayer");
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(SERVER + "/a1.mp3"), shadowOf(player).getDataSource());
+
+        // the app's controls
+        ad.redisplay();
+        run(10);
+        assertEquals(View.VISIBLE, activity.findViewById(com.sytanor.radio.jyvaeskylae.R.id.VideoView).getVisibility());
+        ad.release();
+        assertNull(field(ad, "mediaPlayer"));
+        ad.stop();
+        assertNull(field(ad, "timer"));
+        ad.expand(100);
+        run(10);
+        ad.clearAnimations();
+        assertNull(view.getAnimation());
+        ad.hideAd();
+        waitFor("hidden", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getVisibility() == View.GONE;
+            }
+        });
+        ad.close();
+        run(10);
+        assertNull(field(ad, "currentWebView"));
     }
 }
