@@ -141,12 +141,15 @@ public abstract class AdTestSupport {
         return field(ad, "nextWebView");
     }
 
-    /** The view that the ad code gave a page, once it has one. */
+    /** The view that the ad code gave its latest page, once it has one. */
     protected BellemexWebView loadedPage() throws Exception {
         waitFor("page", new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                // a view already asked for its size shows an earlier ad
                 BellemexWebView view = nextWebView();
-                return view != null && (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null || shadowOf((WebView) view).getLastLoadedUrl() != null);
+                String url = view == null ? null : shadowOf((WebView) view).getLastLoadedUrl();
+                return view != null && (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null || url != null)
+                        && (url == null || !url.startsWith("javascript:"));
             }
         });
         return nextWebView();
