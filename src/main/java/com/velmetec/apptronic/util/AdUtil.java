@@ -33,6 +33,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -214,6 +215,9 @@ public class AdUtil {
 								appActivity.addPrerollFile(mediaUri, prerollFile);
 								//avoid delete in finally block
 								prerollFile=null;
+							} else {
+								// frees the shared client's connection for the next download
+								EntityUtils.consume(response.getEntity());
 							}
 							preloadPrerollGet=null;
 						} catch (SocketException ex) {

@@ -220,4 +220,98 @@ public class PrerollTest extends AdTestSupport {
         waitForRequest(server, "t=inline-complete");
         adHost.stop();
     }
+
+    /** The ad engine, on the engine host that the hosts file of the test run maps to this machine, answers zone zone-p with a preroll comment. */
+    void engineAnswersPreroll(String prerollAttributes) throws Exception {
+        serve("map/engine/sdk", "{\"status\":\"ok\",\"adId\":\"5\",\"code\":\"<!-- preroll " + prerollAttributes.replace("\"", "\\\"")
+                + " -->\",\"showTime\":30,\"updateFrequency\":60}");
+        setting("preroll_sid", "ad://zone-p");
+    }
+
+    @Test
+    public void noPlayablePrerollIsNoAdAndAButtonAdFollows() throws Exception {
+        // every preroll is blacklisted for this app
+        server.StubServer engine = new server.StubServer(80, folder.getRoot());
+        engineAnswersPreroll("url=\"" + SERVER + "/inline.xml\" blacklist=\"other,app1\"");
+        serve("inline.xml", inline(SERVER + "/page.html", "text/html", ""));
+        start();
+        waitForRequest(server, "event=noad&uid=");
+        assertTrue(requested(server, "type=preroll&adsystem=bellemex&zone=zone-p"));
+        assertFalse(requested(server, "/inline.xml"));
+        waitForButtonAd();
+        assertEquals(1.0f, shadowOf(stream()).getLeftVolume(), 0.001f);
+        pageLoads("320", "50");
+
+        // a VAST ad with no video or audio media
+        engineAnswersPreroll("url=\"" + SERVER + "/inline.xml\"");
+        ad.update(LiquidAd.ZoneType.PREROLL);
+        waitForRequest(server, "/inline.xml");
+        waitForRequest(server, "event=noad&uid=");
+        waitForRequest(server, "adid=5&type=preroll&adsystem=bellemex&zone=zone-p");
+        waitForButtonAd();
+        engine.stop();
+    }
+
+    @Test
+    public void cancelPrerollDuringFetchStoresAbortAndRaisesVolume() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(18081);
+        server.StubServer engine = new server.StubServer(80, folder.getRoot());
+        engineAnswersPreroll("url=\"http://localhost:18081/slow.xml\"");
+        start();
+        java.net.Socket fetch = silent.accept();
+        assertEquals(0.2f, shadowOf(stream()).getLeftVolume(), 0.001f);
+        ad.cancelPreroll();
+        waitForRequest(server, "event=abort&uid=");
+        assertTrue(requested(server, "type=preroll&adsystem=bellemex&zone=zone-p"));
+        assertEquals(1.0f, shadowOf(stream()).getLeftVolume(), 0.001f);
+        fetch.close();
+        silent.close();
+        engine.stop();
+    }
+
+    @Test
+    public void preloadedMediaIsPlayedFromItsFile() throws Exception {
+        serveVideoPreroll(100);
+        serve("v.mp4", "media bytes");
+        start();
+        pageLoads("320", "50");
+        waitForState(State.STARTED);
+        run(2500);
+        waitForButtonAd();
+        // after the preroll its media is downloaded into the preroll folder and registered
+        final java.net.URI media = new java.net.URI(SERVER + "/v.mp4");
+        waitFor("preload", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getPrerollFile(media) != null;
+            }
+        });
+        java.io.File file = activity.getPrerollFile(media);
+        assertEquals(activity.getDir("preroll", 0), file.getParentFile());
+        assertEquals("media bytes", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        pageLoads("320", "50");
+
+        // the next preroll plays that file, and it is not fetched again
+        ad.update(LiquidAd.ZoneType.PREROLL);
+        pageLoads("320", "50");
+        waitForState(State.STARTED);
+        assertNotEquals(DataSource.toDataSource(SERVER + "/v.mp4"), shadowOf(player()).getDataSource());
+        com.velmetec.apptronic.util.AdUtil.preloadPreroll(new java.net.URI("ad://test-stream-1"), activity);
+        assertEquals(4, count(server, "/inline.xml"));
+        assertEquals(1, count(server, "/v.mp4"));
+    }
+
+    @Test
+    public void failedPreloadLeavesNoFile() throws Exception {
+        serveVideoPreroll(100);
+        setting("preroll_sid", "ad://test-none");
+        start();
+        com.velmetec.apptronic.util.AdUtil.preloadPreroll(new java.net.URI("ad://test-stream-1"), activity);
+        assertTrue(requested(server, "/v.mp4"));
+        assertEquals(0, activity.getDir("preroll", 0).list().length);
+        assertNull(activity.getPrerollFile(new java.net.URI(SERVER + "/v.mp4")));
+        // and the next download goes through
+        serve("v.mp4", "media bytes");
+        com.velmetec.apptronic.util.AdUtil.preloadPreroll(new java.net.URI("ad://test-stream-1"), activity);
+        assertNotNull(activity.getPrerollFile(new java.net.URI(SERVER + "/v.mp4")));
+    }
 }
