@@ -54,6 +54,12 @@ public abstract class AdTestSupport {
         if (controller != null) {
             ad.stop();
             controller.pause().stop().destroy();
+            // the app's threads end before the next test's app starts
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (java.util.Arrays.asList("PrerollPreload", "AdRequest", "AdLog").contains(thread.getName())) {
+                    thread.join(20000);
+                }
+            }
         }
         server.stop();
     }

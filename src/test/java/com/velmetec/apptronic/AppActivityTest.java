@@ -29,6 +29,8 @@ public class AppActivityTest extends AdTestSupport {
     @Test
     public void startBuildsScreenPlaysFadedStreamAndRequestsPreroll() throws Exception {
         start();
+        final MediaPlayer stream = field(activity, "streamPlayer");
+        assertEquals(0.2f, shadowOf(stream).getLeftVolume(), 0.001f);
         assertTrue(ad.isShown());
         assertTrue(activity.findViewById(R.id.VideoView) instanceof SurfaceView);
         assertTrue(activity.findViewById(R.id.AdCounter) instanceof TextView);
@@ -39,13 +41,11 @@ public class AppActivityTest extends AdTestSupport {
 
         // the preroll zone test-stream-1 points at the wrapper on the app's server
         waitForRequest(server, "/smartclip-wrapper.xml");
-        final MediaPlayer stream = field(activity, "streamPlayer");
         waitFor("stream", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(stream).getState() == ShadowMediaPlayer.State.STARTED;
             }
         });
-        assertEquals(0.2f, shadowOf(stream).getLeftVolume(), 0.001f);
     }
 
     @Test

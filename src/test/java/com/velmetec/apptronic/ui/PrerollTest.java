@@ -131,6 +131,7 @@ public class PrerollTest extends AdTestSupport {
         }
         assertEquals(1, count(server, "t=wrapper-start"));
         assertEquals(1, count(server, "t=wrapper-impression"));
+        waitForRequest(server, "event=complete&uid=");
         assertEquals(1, count(server, "event=complete&uid="));
     }
 
