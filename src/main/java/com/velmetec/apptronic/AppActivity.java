@@ -385,7 +385,7 @@ public class AppActivity extends Activity implements MediaPlayer.OnPreparedListe
 					get.setHeader("User-Agent", userAgent);
 					HttpResponse response = logClient.execute(get, httpContext);
 					EntityUtils.consume(response.getEntity());
-					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					if (response.getStatusLine().getStatusCode() < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 						db.execSQL("DELETE FROM adevents WHERE rowid = ?", new Object[] { rowId });
 					}
 				} catch (Exception e) {

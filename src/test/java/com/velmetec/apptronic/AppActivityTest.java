@@ -73,6 +73,24 @@ public class AppActivityTest extends AdTestSupport {
         assertTrue(requested(server, "/logging/ad.php?event=noad&uid=" + uid + "&type=preroll&adsystem=bellemex&zone=test-none"));
     }
 
+    @Test
+    public void adEventAnsweredWithoutSuccessIsSentOnce() throws Exception {
+        // the stand-in answers 404 to a server path it doesn't have: a retry would not change that
+        setting("server", SERVER + "/gone");
+        setting("preroll_sid", "ad://test-none");
+        start();
+        waitForRequest(server, "/gone/logging/ad.php?event=noad");
+        waitFor("event removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return storedEvents() == 0;
+            }
+        });
+        activity.triggerLog();
+        Thread.sleep(500);
+        run(100);
+        assertEquals(1, count(server, "/gone/logging/ad.php?event=noad"));
+    }
+
     private int storedEvents() {
         Cursor cursor = activity.getDBUtil().getDb().rawQuery("SELECT count(*) FROM adevents", null);
         cursor.moveToFirst();
