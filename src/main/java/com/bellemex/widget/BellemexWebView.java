@@ -1,6 +1,7 @@
 package com.bellemex.widget;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -214,10 +215,13 @@ public class BellemexWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {			 
 			// Every navigation is handed to ACTION_VIEW, and returning true keeps this view from
-			// loading it. A URL no app can handle makes startActivity throw
-			// ActivityNotFoundException.
+			// loading it. A URL no app can handle opens nothing and counts no click.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			getContext().startActivity(intent);
+			try {
+				getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				return true;
+			}
 			
 			if (adClickListener != null)
 				adClickListener.onAdClicked();

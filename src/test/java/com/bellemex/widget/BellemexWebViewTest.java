@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,19 @@ public class BellemexWebViewTest {
         view.setCancelled(false);
         chrome.onProgressChanged(view, 100);
         assertEquals(2, loaded[0]);
+    }
+
+    @Test
+    public void linkThatNoAppOpensIsDroppedUncounted() {
+        final int[] clicks = { 0 };
+        view.setAdClickListener(new BellemexWebView.AdClickListener() {
+            public void onAdClicked() {
+                clicks[0]++;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading(view, "nosuchapp://open"));
+        assertEquals(0, clicks[0]);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.webkit.JavascriptInterface;
 import android.widget.RelativeLayout;
 
 import com.velmetec.apptronic.AppActivity;
@@ -1177,6 +1178,7 @@ public class LiquidAd extends Ad implements
     /**
      * This method is called if no ad is received.
      */
+    @JavascriptInterface
     public void onNoAd() {
         boolean prerollLoading = adState.isPrerollLoading();
         adState.setLoading(false);
@@ -1227,6 +1229,7 @@ public class LiquidAd extends Ad implements
     /**
      * This method is called when the webview has been loaded.
      */
+    @JavascriptInterface
     public void onLoad() {
         runOnLoadSizeOnUIThread(nextWebView);
     }
@@ -1239,6 +1242,7 @@ public class LiquidAd extends Ad implements
      * @param height
      *            Height of the ad.
 	 */
+    @JavascriptInterface
     public void onLoad(final String width, final String height) {
         if (adTimeoutTimer != null) {
             adTimeoutTimer.cancel();
@@ -1538,7 +1542,7 @@ public class LiquidAd extends Ad implements
                                         getLayoutParams().height = nextView.getAdHeight();
                                         requestLayout();
                                         nextView.setVisibility(VISIBLE);
-                                        nextView.startAnimation(nextWebView.getInAnimation());
+                                        nextView.startAnimation(nextView.getInAnimation());
                                     }
                                 });
                             } else {
@@ -1570,6 +1574,7 @@ public class LiquidAd extends Ad implements
      *
      * @param height
      */
+    @JavascriptInterface
     public void expand(int height) {
         synchronized (animationLock) {
             if (adState.isLoading()) {
@@ -1616,6 +1621,7 @@ public class LiquidAd extends Ad implements
     /**
      * Close ad.
      */
+    @JavascriptInterface
     public void close() {
         final BellemexWebView currentView = currentWebView;
         handler.post(new Runnable() {
@@ -1627,7 +1633,8 @@ public class LiquidAd extends Ad implements
                 }
                 resetMedia();
                 waitAnimation();
-                if (currentView != null) {
+                // Already blanked or replaced: nothing of this ad is left to close
+                if (currentView != null && currentView == currentWebView) {
                     currentView.getOutAnimation().setAnimationListener(
                         new Animation.AnimationListener() {
                             public void onAnimationStart(Animation animation) {
@@ -1658,7 +1665,7 @@ public class LiquidAd extends Ad implements
                         getLayoutParams().height = currentView.getHeight();
                         requestLayout();
                         animationQueueCount++;
-                        currentView.startAnimation(currentWebView.getOutAnimation());
+                        currentView.startAnimation(currentView.getOutAnimation());
                     }
                 }
             }
@@ -1671,6 +1678,7 @@ public class LiquidAd extends Ad implements
      * @param collapseHeight
      *            height after collapsing.
      */
+    @JavascriptInterface
     public void collapse(int collapseHeight) {
         final BellemexWebView collapsingView = currentWebView;
         final int newHeight = collapseHeight;
@@ -1888,6 +1896,7 @@ public class LiquidAd extends Ad implements
     /**
      * Play audio.
      */
+    @JavascriptInterface
     public void playAudio(final String audioId) {
         new Thread(new Runnable() {
             public void run() {
@@ -1951,8 +1960,11 @@ public class LiquidAd extends Ad implements
                     File file = ((AppActivity)getContext()).getPrerollFile(audioUrl);
                     if (file != null) {
                         FileInputStream fis = new FileInputStream(file);
-                        mediaPlayer.setDataSource(fis.getFD());
-                        fis.close();
+                        try {
+                            mediaPlayer.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
                         file.toURI();
                     } else {
                         mediaPlayer.setDataSource(audioUrl.toString());
@@ -1995,6 +2007,7 @@ public class LiquidAd extends Ad implements
     /**
      * Play video.
      */
+    @JavascriptInterface
     public void playVideo(final String videoId) {
         new Thread(new Runnable() {
             public void run() {
@@ -2031,8 +2044,11 @@ public class LiquidAd extends Ad implements
                 File file = ((AppActivity)getContext()).getPrerollFile(videoUrl);
                 if (file != null) {
                     FileInputStream fis = new FileInputStream(file);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    fis.close();
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                     file.toURI();
                 } else {
                     mediaPlayer.setDataSource(videoUrl.toString());
@@ -2467,6 +2483,7 @@ public class LiquidAd extends Ad implements
     /**
      * Click on ad.
      */
+    @JavascriptInterface
     public void click() {
         if (clickURI != null) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickURI.toString()));

@@ -13,6 +13,7 @@ import com.bellemex.widget.AdManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -184,8 +185,8 @@ public class AdUtil {
 					}
 					URI mediaUri=vast.getMediaURI();
 					if (mediaUri!=null) {
-						String suffix=mediaUri.toASCIIString();
-						suffix=suffix.substring(suffix.lastIndexOf('/'));
+						String suffix=mediaUri.getRawPath();
+						suffix=suffix.substring(suffix.lastIndexOf('/')+1);
 						suffix=suffix.substring(suffix.lastIndexOf('.')+1);
 						File winningPreroll = appActivity.getPrerollFile(mediaUri);
 						// Media already cached for this URI is not fetched again.
@@ -194,6 +195,7 @@ public class AdUtil {
 						}
 						// The name is the current millis plus the media extension.
 						File prerollFile=new File(appActivity.getDir("preroll",Context.MODE_PRIVATE),String.valueOf(System.currentTimeMillis())+'.'+suffix);
+						OutputStream out=null;
 						try {
 							preloadPrerollGet=new HttpGet(mediaUri);
 							preloadPrerollGet.setHeader("User-Agent", AppActivity.userAgent);
@@ -203,7 +205,7 @@ public class AdUtil {
 							// block deletes the file.
 							if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 								InputStream mediaIn=response.getEntity().getContent();
-								OutputStream out=new FileOutputStream(prerollFile);
+								out=new FileOutputStream(prerollFile);
 								byte[] buffer=new byte[1024];
 								int bytesRead=0;
 								while ((bytesRead=mediaIn.read(buffer))!=-1) {
@@ -227,6 +229,17 @@ public class AdUtil {
 						} catch (Exception e) {
 							Log.e(TAG,"Unhandled exception thrown from Vast Preload ad request",e);
 						} finally {
+							if (out!=null) {
+								try {
+									out.close();
+								} catch (IOException e) {
+								}
+							}
+							// a download broken off frees the shared client's connection
+							if (preloadPrerollGet!=null) {
+								preloadPrerollGet.abort();
+								preloadPrerollGet=null;
+							}
 							if (prerollFile!=null) {
 								prerollFile.delete();
 							}

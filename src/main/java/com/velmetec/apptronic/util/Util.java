@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -107,19 +108,24 @@ public class Util {
 				result=new HttpResult(null, true);
 			} else {
 				//wasn't a real response, an error
+				httpClient.getConnectionManager().shutdown();
 				throw new IOException("Not Modifed returned without modification date in header");
 			}
 		} else if (response.getStatusLine().getStatusCode()==HttpStatus.SC_NOT_FOUND) {
+			httpClient.getConnectionManager().shutdown();
 			throw new FileNotFoundException(url);
 		} else if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 			InputStream in=response.getEntity().getContent();
 			Header contentEncoding=response.getFirstHeader("Content-Encoding");
-			// Only gzip is unwrapped; any other encoding is returned as received.
+			// gzip and deflate, the encodings asked for, are unwrapped; any other is returned as received.
 			if ((contentEncoding!=null)&&(contentEncoding.getValue().equalsIgnoreCase("gzip"))) {
 				in=new GZIPInputStream(in);
+			} else if ((contentEncoding!=null)&&(contentEncoding.getValue().equalsIgnoreCase("deflate"))) {
+				in=new InflaterInputStream(in);
 			}
 			result=new HttpResult(in, false);
 		} else {
+			httpClient.getConnectionManager().shutdown();
 			throw new IOException("HTTP not OK:"+response.getStatusLine().getStatusCode()+' '+response.getStatusLine().getReasonPhrase());
 		}
 		return result;
@@ -129,7 +135,8 @@ public class Util {
 	public static String getFilename(String prefix, String url) {
 		StringBuffer fbuf=new StringBuffer(3*8);
 		fbuf.append(prefix).append(".");
-		fbuf.append(url.substring(url.lastIndexOf('.')+1));
+		String name=url.substring(url.lastIndexOf('/')+1);
+		fbuf.append(name.substring(name.lastIndexOf('.')+1));
 		return fbuf.toString();
 	}
 
@@ -171,16 +178,21 @@ public class Util {
 		}
 		desiredHeight=(int) (desiredHeight/(1.0+reflectionSpacingModifier));
 		// Bitmaps cannot have zero size, so this returns an unreflected copy instead. srcBitmap is
-		// recycled on both paths, so callers must not reuse it.
+		// recycled on both paths, or returned itself when scaling an immutable image to its own size
+		// hands it back, so callers must not reuse it.
 		if ((desiredWidth==0)||(desiredHeight==0)) {
 			Bitmap scaledBitmap=Bitmap.createScaledBitmap(srcBitmap, srcBitmap.getWidth(), srcBitmap.getHeight(), true);
-			srcBitmap.recycle();
+			if (scaledBitmap!=srcBitmap) {
+				srcBitmap.recycle();
+			}
 			BitmapDrawable ret=new BitmapDrawable(resources,scaledBitmap);
 			ret.setAntiAlias(true);
 			return ret;
 		}
 	    Bitmap scaledBitmap=Bitmap.createScaledBitmap(srcBitmap, desiredWidth, desiredHeight, true);
-		srcBitmap.recycle();
+		if (scaledBitmap!=srcBitmap) {
+			srcBitmap.recycle();
+		}
 		
 		//Create the Reflection
 		Matrix matrix=new Matrix();

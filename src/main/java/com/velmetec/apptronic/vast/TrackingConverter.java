@@ -45,8 +45,10 @@ public class TrackingConverter implements Converter {
                 // Rebuilding through the multi-argument URI constructor quotes characters that are
                 // illegal in a URI, such as spaces in the path or query. It also drops user info
                 // and fragment. A missing port comes back from URL as -1, which URI treats as
-                // undefined.
+                // undefined. It quotes every percent sign too, so the escapes that the URL already
+                // had are put back.
                 URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+                uri = new URI(uri.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
                 String event = reader.getAttribute("event");
                 trackingEvent = new TrackingEvent(event, uri);
                 // An unknown or missing event name gives a placeholder with both fields null

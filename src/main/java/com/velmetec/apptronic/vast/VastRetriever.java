@@ -54,7 +54,7 @@ public class VastRetriever {
 	private DefaultHttpClient httpClient;
 	private XStream xstream;
 	private AppActivity activity;
-	private boolean aborted;
+	private volatile boolean aborted;
 
 	public static final String TAG = "VastRetriever";
 
@@ -402,10 +402,11 @@ public class VastRetriever {
 			// within about that interval.
 			Thread.sleep(50);
 
-			if (!aborted && !timeoutAborted) {
+			if (!timeoutAborted) {
 				// The overall limit of CALL_TIMEOUT (5 s) is shorter than the client's 10 s
-				// connect and 15 s read timeouts, so this is what bounds the wait.
-				if ((System.currentTimeMillis() - startTime) > CALL_TIMEOUT) {
+				// connect and 15 s read timeouts, so this is what bounds the wait. An abort ends
+				// the calls the same way at once.
+				if (aborted || (System.currentTimeMillis() - startTime) > CALL_TIMEOUT) {
 					// Abort all the requests
 					for (VastCall vastCall : vastCalls) {
 						// VastCall.abort marks the call finished at once, so the loop can end even
@@ -453,8 +454,8 @@ public class VastRetriever {
 	}//getVastAds
 
 	/**
-	 * Only takes effect while getVastAds is polling. The batch then throws VastAbortException once
-	 * every call reports finished.
+	 * Only takes effect while getVastAds is polling. The batch then aborts its calls and throws
+	 * VastAbortException.
 	 */
 	public void abort() {
 		aborted = true;
@@ -466,11 +467,11 @@ public class VastRetriever {
 	 */
 	public class VastCall implements Runnable {
 
-		Vast vast = null;
+		volatile Vast vast = null;
 		private PrerollURI uri;
 		private HttpGet httpGet;
-		private boolean finished;
-		private boolean aborted;
+		private volatile boolean finished;
+		private volatile boolean aborted;
 
 		public VastCall(PrerollURI uri) {
 			this.uri = uri;
@@ -609,11 +610,11 @@ public class VastRetriever {
 								}//else
 								
 								// Check for a click through
-								Creative creative = wrapper.getCreatives().get(0);
+								Creative creative = wrapper.getCreatives().size() > 0 ? wrapper.getCreatives().get(0) : null;
 								
-								Linear lin = creative.getLinear();
+								Linear lin = creative != null ? creative.getLinear() : null;
 								
-								VideoClicks videoClicks = lin.getVideoClicks();
+								VideoClicks videoClicks = lin != null ? lin.getVideoClicks() : null;
 								
 								if (videoClicks != null) {
 									if (videoClicks.getClickThrough() != null) {
@@ -630,7 +631,7 @@ public class VastRetriever {
 									}//if
 								}//if
 								
-								List<TrackingEvent> trackingEvents = wrapper.getCreatives().get(0).getLinear().getTrackingEvents();
+								List<TrackingEvent> trackingEvents = lin != null ? lin.getTrackingEvents() : null;
 									
 								if (trackingEvents != null) {
 									for (TrackingEvent trackingEvent : trackingEvents) {

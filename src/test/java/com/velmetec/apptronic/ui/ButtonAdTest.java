@@ -206,4 +206,18 @@ public class ButtonAdTest extends AdTestSupport {
         run(10);
         assertNull(field(ad, "currentWebView"));
     }
+
+    @Test
+    public void closeAfterThePageGaveUpLeavesNoAnimationPending() throws Exception {
+        engineAnswers(adJson("12", "<p/>", 30, 60));
+        start();
+        final BellemexWebView view = pageLoads("320", "50");
+        waitFor("shown", visible(view));
+        // the page's script reports no ad, then closes, before the view has blanked
+        ad.onNoAd();
+        ad.close();
+        run(100);
+        assertNull(field(ad, "currentWebView"));
+        assertEquals(0, (int) (Integer) field(ad, "animationQueueCount"));
+    }
 }

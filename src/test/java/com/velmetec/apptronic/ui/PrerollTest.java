@@ -314,5 +314,13 @@ public class PrerollTest extends AdTestSupport {
         serve("v.mp4", "media bytes");
         com.velmetec.apptronic.util.AdUtil.preloadPreroll(new java.net.URI("ad://test-stream-1"), activity);
         assertNotNull(activity.getPrerollFile(new java.net.URI(SERVER + "/v.mp4")));
+
+        // media whose last path segment has no extension, behind a query
+        serve("inline.xml", inline(SERVER + "/media/clip?v=2", "video/mp4", ""));
+        serve("media/clip", "clip bytes");
+        com.velmetec.apptronic.util.AdUtil.preloadPreroll(new java.net.URI("ad://test-stream-1"), activity);
+        java.io.File clip = activity.getPrerollFile(new java.net.URI(SERVER + "/media/clip?v=2"));
+        assertEquals(activity.getDir("preroll", 0), clip.getParentFile());
+        assertTrue(clip.getName().endsWith(".clip"));
     }
 }

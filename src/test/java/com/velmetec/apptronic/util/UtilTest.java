@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -147,6 +148,7 @@ public class UtilTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void getReflectedBitmapSizes() {
         // a quarter for the top padding, the image, and a half-height reflection
         assertSize(200, 350, Util.getReflectedBitmap(null, 0, square(), 320, 400));
@@ -154,6 +156,11 @@ public class UtilTest {
         assertSize(100, 175, Util.getReflectedBitmap(null, 0, square(), 320, 175));
         // a side of 0: the unreflected copy
         assertSize(100, 100, Util.getReflectedBitmap(null, 0, square(), 1, 400));
+        // a decoded (immutable) image already at the size: scaling hands back the image itself
+        assertSize(100, 175, Util.getReflectedBitmap(null, 0, square().copy(Bitmap.Config.ARGB_8888, false), 160, 400));
+        BitmapDrawable wide = Util.getReflectedBitmap(null, 0, Bitmap.createBitmap(new int[1000], 1000, 1, Bitmap.Config.ARGB_8888), 320, 400);
+        assertFalse(wide.getBitmap().isRecycled());
+        assertSize(1000, 1, wide);
     }
 
     private static Bitmap square() {

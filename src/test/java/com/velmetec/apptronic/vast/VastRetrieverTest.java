@@ -81,14 +81,18 @@ public class VastRetrieverTest extends AdTestSupport {
         serve("inline.xml", "<VAST>" + ad("in-1", creative("application/x-shockwave-flash", "a.swf") + creative("audio/mpeg", "a.mp3")) + "</VAST>");
         serve("two.xml", "<VAST>" + ad("first", creative("video/mp4", "v.mp4")) + ad("second", creative("audio/mpeg", "b.mp3")) + "</VAST>");
         serve("broken.xml", "<VAST><Ad><InLine>");
+        serve("bare.xml", "<VAST><Ad id=\"bare\"><Wrapper><AdSystem>w</AdSystem><VASTAdTagURI>" + SERVER
+                + "/escaped.xml</VASTAdTagURI><Impression>" + SERVER + "/imp-bare</Impression></Wrapper></Ad></VAST>");
+        serve("escaped.xml", "<VAST>" + ad("esc", creative("video/mp4", "e.mp4?u=a%2Fb%20c")) + "</VAST>");
         PrerollURI chain = preroll("w1.xml", 1);
         PrerollURI deep = preroll("w2.xml", 1);
         PrerollURI two = preroll("two.xml", 2);
         PrerollURI broken = preroll("broken.xml", 1);
         PrerollURI unweighted = preroll("never.xml", 0);
+        PrerollURI bare = preroll("bare.xml", 1);
 
-        List<Vast> vasts = retriever.getVastAds(Arrays.asList(chain, deep, two, broken, unweighted));
-        assertEquals(2, vasts.size());
+        List<Vast> vasts = retriever.getVastAds(Arrays.asList(chain, deep, two, broken, unweighted, bare));
+        assertEquals(3, vasts.size());
         assertFalse(requested(server, "/never.xml"));
         // a second wrapper ends the chain
         assertTrue(requested(server, "/w3.xml"));
@@ -113,6 +117,11 @@ public class VastRetrieverTest extends AdTestSupport {
         assertEquals(URI.create(SERVER + "/v.mp4"), vast.getMediaURI());
         assertEquals(URI.create(SERVER + "/landing"), vast.getClickURI());
         assertEquals(uris("click-v.mp4"), vast.getEvents().get("click"));
+
+        // a wrapper without creatives is followed too, and escapes in tracking URLs stay as they are
+        vast = of(vasts, bare);
+        assertEquals(uris("imp-bare", "imp-esc"), vast.getEvents().get("impression"));
+        assertEquals(uris("start-e.mp4?u=a%2Fb%20c"), vast.getEvents().get("start"));
     }
 
     @Test
@@ -163,11 +172,10 @@ public class VastRetrieverTest extends AdTestSupport {
             batch.start();
             Socket fetch = silent.accept();
             retriever.abort();
-            // the fetch in flight still ends
-            fetch.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
-            fetch.close();
-            batch.join(5000);
+            // the fetch in flight is broken off, not waited for
+            batch.join(2000);
             assertTrue(thrown[0] instanceof VastRetriever.VastAbortException);
+            fetch.close();
         } finally {
             silent.close();
         }
