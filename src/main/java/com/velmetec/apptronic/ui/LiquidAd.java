@@ -498,31 +498,28 @@ public class LiquidAd extends Ad implements
                         adEventMap.put("timeout", timeoutList);
                         String timestamp = String.valueOf(System.currentTimeMillis());
                         String timeoutURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=timeout&uid=[uid]&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=bellemex&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                        URI uri = new URI(timeoutURI);
-                        timeoutList.add(uri);
+                        timeoutList.add(new URI(timeoutURI));
                         List<URI> noadList = new LinkedList<URI>();
                         adEventMap.put("noad", noadList);
                         String noadURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=noad&uid=[uid]&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=bellemex&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                        URI uri2 = new URI(noadURI);
-                        noadList.add(uri2);
+                        noadList.add(new URI(noadURI));
                         List<URI> abortList = new LinkedList<URI>();
                         adEventMap.put("abort", abortList);
                         String abortURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=abort&uid=[uid]&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=bellemex&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                        URI uri3 = new URI(abortURI);
-                        abortList.add(uri3);
+                        abortList.add(new URI(abortURI));
                         // Reset click uri
                         clickURI = null;
                         URI sidUri = sidMap.get(zoneType);
                         nextView.setSidUri(sidUri);
-                        final URI sidUri2;
+                        final URI capabilitiesUri;
                         if (zoneType == ZoneType.PREROLL) {
                             // Capabilities for preroll
-                            sidUri2 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
+                            capabilitiesUri = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("17") + "&capabilitiesRequired=" + URLEncoder.encode("{17}", "US-ASCII"), null);
                         } else {
                             // Capabilities for button ads
-                            sidUri2 = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("0,1,2,3,4,5,6,10,11,12,13,15,16"), null);
+                            capabilitiesUri = new URI(sidUri.getScheme(), sidUri.getHost(), sidUri.getPath(), "capabilities=" + URLEncoder.encode("0,1,2,3,4,5,6,10,11,12,13,15,16"), null);
                         }
-                        final JSONObject adResponse = adManager.requestAd(sidUri2);
+                        final JSONObject adResponse = adManager.requestAd(capabilitiesUri);
                         if (adResponse == null) {
                             updateFrequency = UPDATE_FREQUENCY_ON_ERROR;
                             insertAdEvent("noad");
@@ -565,9 +562,8 @@ public class LiquidAd extends Ad implements
                             if (zoneType == ZoneType.PREROLL && nextView.getPrerollURIList().size() != 0) {
                                 // Reset no-ad event, we might still get a vast response
                                 noadList.clear();
-                                String noadURI2 = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=noad&uid=[uid]&adid=" + URLEncoder.encode(nextView.getCurrentAdId(), "utf-8") + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=bellemex&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                                URI uri4 = new URI(noadURI2);
-                                noadList.add(uri4);
+                                String prerollNoadURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=noad&uid=[uid]&adid=" + URLEncoder.encode(nextView.getCurrentAdId(), "utf-8") + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=bellemex&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
+                                noadList.add(new URI(prerollNoadURI));
                                 try {
                                     prerollVast = VastRetriever.getInstance((AppActivity) getContext()).getVastAd(nextView.getPrerollURIList(), getPreferredMediaURIs());
                                 } catch (VastRetriever.VastAbortException e) {
@@ -593,20 +589,19 @@ public class LiquidAd extends Ad implements
                                 } else {
                                     audioUrlMap.put("autoPlay", prerollVast.getMediaURI());
                                     // Fill in the ad context of the banner uri
-                                    String adContext = ((Vast.Ad) prerollVast.getAds().get(0)).getInLine().getExtensions().getExtension("AdContext");
+                                    String adContext = prerollVast.getAds().get(0).getInLine().getExtensions().getExtension("AdContext");
                                     URI bannerURI = prerollVast.getPrerollURI().getBannerUri();
-                                    URI bannerURI2 = new URI(bannerURI.toString().replace("*ADCONTEXT*", adContext));
-                                    prerollVast.setPrerollURI(new PrerollURI(prerollVast.getPrerollURI().getUri(), bannerURI2, closable, 1));
+                                    URI contextBannerURI = new URI(bannerURI.toString().replace("*ADCONTEXT*", adContext));
+                                    prerollVast.setPrerollURI(new PrerollURI(prerollVast.getPrerollURI().getUri(), contextBannerURI, closable, 1));
                                 }
 
                                 closable = prerollVast.isClosable();
                                 nextView.setInAnimation(getAnimation("fast", true, false));
                                 nextView.setOutAnimation(getAnimation("fast", false, false));
                                 // Replace timeout
-                                String timeoutURI2 = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=timeout&uid=[uid]&adid=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getId(), "utf-8") + "&type=preroll&adsystem=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(ZoneType.PREROLL).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                                URI uri5 = new URI(timeoutURI2);
+                                URI prerollTimeoutURI = new URI(((AppActivity) getContext()).getServer() + "/logging/ad.php?event=timeout&uid=[uid]&adid=" + URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") + "&type=preroll&adsystem=" + URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(ZoneType.PREROLL).getHost(), "utf-8") + "&timestamp=" + timestamp);
                                 timeoutList.clear();
-                                timeoutList.add(uri5);
+                                timeoutList.add(prerollTimeoutURI);
                             } else {
                                 prerollVast = null;
                             }
@@ -637,45 +632,39 @@ public class LiquidAd extends Ad implements
                             startList.addAll(0, impressionList);
                             impressionList.clear();
                             // Add current impressions
-                            String impressionURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=impression&uid=[uid]&adid=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(((Vast.Ad)prerollVast.getAds().get(0)).getId(), "utf-8") : URLEncoder.encode(nextView.getCurrentAdId(), "utf-8")) + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(((Vast.Ad)prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") : "bellemex") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                            URI uri6 = new URI(impressionURI);
-                            impressionList.add(uri6);
+                            String impressionURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=impression&uid=[uid]&adid=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") : URLEncoder.encode(nextView.getCurrentAdId(), "utf-8")) + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") : "bellemex") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
+                            impressionList.add(new URI(impressionURI));
                             // Get click details
                             List<URI> clickList = adEventMap.get("click");
-                            String clickLogURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=click&uid=[uid]&adid=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(((Vast.Ad)prerollVast.getAds().get(0)).getId(), "utf-8") : URLEncoder.encode(nextView.getCurrentAdId(), "utf-8")) + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(((Vast.Ad)prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") : "bellemex") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                            URI uri7 = new URI(clickLogURI);
+                            URI clickLogURI = new URI(((AppActivity) getContext()).getServer() + "/logging/ad.php?event=click&uid=[uid]&adid=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") : URLEncoder.encode(nextView.getCurrentAdId(), "utf-8")) + "&type=" + (zoneType == ZoneType.BUTTON ? "button" : "preroll") + "&adsystem=" + (zoneType == ZoneType.PREROLL ? URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") : "bellemex") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp);
                             if (clickList == null) {
                                 clickList = new LinkedList<URI>();
                                 adEventMap.put("click", clickList);
                             }
-                            clickList.add(uri7);
+                            clickList.add(clickLogURI);
 
                             if (zoneType == ZoneType.PREROLL) {
-                                String startLogURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=start&uid=[uid]&adid=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getId(), "utf-8") + "&type=preroll&adsystem=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
-                                URI uri8 = new URI(startLogURI);
-                                startList.add(uri8);
+                                String startLogURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=start&uid=[uid]&adid=" + URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") + "&type=preroll&adsystem=" + URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost(), "utf-8") + "&timestamp=" + timestamp;
+                                startList.add(new URI(startLogURI));
                                 // Add event if not present
                                 List<URI> completeList = adEventMap.get("complete");
                                 if (completeList == null) {
                                     completeList = new LinkedList<URI>();
                                     adEventMap.put("complete", completeList);
                                 }
-                                String completeURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=complete&uid=[uid]&type=preroll&adsystem=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&adid=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getId(), "utf-8") + "&timestamp=" + timestamp;
-                                URI uri9 = new URI(completeURI);
-                                completeList.add(uri9);
+                                String completeURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=complete&uid=[uid]&type=preroll&adsystem=" + URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&adid=" + URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") + "&timestamp=" + timestamp;
+                                completeList.add(new URI(completeURI));
                                 // Add event if not present
                                 List<URI> closeList = adEventMap.get("close");
                                 if (closeList == null) {
                                     closeList = new LinkedList<URI>();
                                     adEventMap.put("close", closeList);
                                 }
-                                String closeURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=close&percentage=[percent]&uid=[uid]&type=preroll&adsystem=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&adid=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getId(), "utf-8") + "&timestamp=" + timestamp;
-                                URI uri10 = new URI(closeURI);
-                                closeList.add(uri10);
-                                String abortURI2 = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=abort&uid=[uid]&type=preroll&adsystem=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&adid=" + URLEncoder.encode(((Vast.Ad) prerollVast.getAds().get(0)).getId(), "utf-8") + "&timestamp=" + timestamp;
-                                URI uri11 = new URI(abortURI2);
+                                String closeURI = ((AppActivity) getContext()).getServer() + "/logging/ad.php?event=close&percentage=[percent]&uid=[uid]&type=preroll&adsystem=" + URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&adid=" + URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") + "&timestamp=" + timestamp;
+                                closeList.add(new URI(closeURI));
+                                URI prerollAbortURI = new URI(((AppActivity) getContext()).getServer() + "/logging/ad.php?event=abort&uid=[uid]&type=preroll&adsystem=" + URLEncoder.encode(prerollVast.getAds().get(0).getInLine().getSystem(), "utf-8") + "&zone=" + URLEncoder.encode(sidMap.get(zoneType).getHost() == null ? "" : sidMap.get(zoneType).getHost(), "utf-8") + "&adid=" + URLEncoder.encode(prerollVast.getAds().get(0).getId(), "utf-8") + "&timestamp=" + timestamp);
                                 abortList.clear();
-                                abortList.add(uri11);
+                                abortList.add(prerollAbortURI);
                             }
                             ((AppActivity) getContext()).runOnUiThread(new Runnable() {
                                 public void run() {
