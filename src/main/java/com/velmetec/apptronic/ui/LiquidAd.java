@@ -461,24 +461,24 @@ public class LiquidAd extends Ad implements
 
         if (currentWebView == null) {
             // Use webView1
-            BellemexWebView ww = createWebView(1);
-            addView(ww, lp);
+            BellemexWebView newWebView = createWebView(1);
+            addView(newWebView, lp);
             removeView(webView1);
-            webView1 = ww;
+            webView1 = newWebView;
             nextWebView = webView1;
         } else if (currentWebView.equals(webView1)) {
             // Use webView2
-            BellemexWebView ww = createWebView(2);
-            addView(ww, lp);
+            BellemexWebView newWebView = createWebView(2);
+            addView(newWebView, lp);
             removeView(webView2);
-            webView2 = ww;
+            webView2 = newWebView;
             nextWebView = webView2;
         } else {
             // Use webView1
-            BellemexWebView ww = createWebView(1);
-            addView(ww, lp);
+            BellemexWebView newWebView = createWebView(1);
+            addView(newWebView, lp);
             removeView(webView1);
-            webView1 = ww;
+            webView1 = newWebView;
             nextWebView = webView1;
         }
         final AdManager adManager = AdManager.getInstance(getContext());
@@ -817,10 +817,10 @@ public class LiquidAd extends Ad implements
                 }
             }
             if (adResponse.getJSONObject("adLayout").has("width")) {
-                String height = adResponse.getJSONObject("adLayout").getString("width");
-                if (height.endsWith("px")) {
-                    nextWebView.setAdWidth(Integer.parseInt(height.substring(0,
-                            height.length() - 2)));
+                String width = adResponse.getJSONObject("adLayout").getString("width");
+                if (width.endsWith("px")) {
+                    nextWebView.setAdWidth(Integer.parseInt(width.substring(0,
+                            width.length() - 2)));
                 }
             }
         }
@@ -2821,13 +2821,13 @@ public class LiquidAd extends Ad implements
          * @param uri preroll URI.
          * @param bannerUri banner URI.
          * @param closable closable preroll.
-         * @param weigth preroll weightage.
+         * @param weight preroll weightage.
          */
-        public PrerollURI(URI uri, URI bannerUri, boolean closable, int weigth) {
+        public PrerollURI(URI uri, URI bannerUri, boolean closable, int weight) {
             this.uri = uri;
             this.bannerUri = bannerUri;
             this.closable = closable;
-            this.weight = weigth;
+            this.weight = weight;
         }
 
         /**

@@ -69,8 +69,8 @@ public class Vast {
         return clickURI;
     }
 
-    public void setClosable(boolean b) {
-        closable = b;
+    public void setClosable(boolean closable) {
+        this.closable = closable;
     }
 
     public boolean isClosable() {
