@@ -899,7 +899,7 @@ public class LiquidAd extends Ad implements
                         .get("contentObject")).get("audio");
                 Iterator<String> audioEntries = audioMap.keys();
                 while (audioEntries.hasNext()) {
-                    String audioKey = (String) audioEntries.next();
+                    String audioKey = audioEntries.next();
                     String urlString = (String) ((JSONObject) audioMap.get(audioKey))
                             .get("src");
                     audioUrlMap.put(audioKey, new URI(urlString));
@@ -926,7 +926,7 @@ public class LiquidAd extends Ad implements
                         .get("contentObject")).get("video");
                 Iterator<String> videoEntries = videoMap.keys();
                 while (videoEntries.hasNext()) {
-                    String videoKey = (String) videoEntries.next();
+                    String videoKey = videoEntries.next();
                     String urlString = (String) ((JSONObject) videoMap.get(videoKey))
                             .get("src");
                     videoUrlMap.put(videoKey, new URI(urlString));
@@ -1041,7 +1041,7 @@ public class LiquidAd extends Ad implements
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, -1.0f);
             }
-            animation.setDuration((long)1);
+            animation.setDuration(1);
         } else if ("left".equals(animationType)) {
             if (in) {
                 animation = new TranslateAnimation(
@@ -1056,7 +1056,7 @@ public class LiquidAd extends Ad implements
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, 0.0f);
             }
-            animation.setDuration((long) 1000);
+            animation.setDuration(1000);
         } else if ("right".equals(animationType)) {
             if (in) {
                 animation = new TranslateAnimation(
@@ -1071,7 +1071,7 @@ public class LiquidAd extends Ad implements
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, 0.0f);
             }
-            animation.setDuration((long) 1000);
+            animation.setDuration(1000);
         } else if ("up".equals(animationType)) {
             if (in) {
                 animation = new TranslateAnimation(
@@ -1086,14 +1086,14 @@ public class LiquidAd extends Ad implements
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, -1.0f);
             }
-            animation.setDuration((long) 1000);
+            animation.setDuration(1000);
         } else if ("down".equals(animationType)) {
             if (in) {
                 animation = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, -1.0f,
-                        Animation.RELATIVE_TO_SELF, 0.0f);;
+                        Animation.RELATIVE_TO_SELF, 0.0f);
             } else {
                 animation = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF, 0.0f,
@@ -1101,21 +1101,21 @@ public class LiquidAd extends Ad implements
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, 1.0f);
             }
-            animation.setDuration((long) 1000);
+            animation.setDuration(1000);
         } else if ("zoomIn".equals(animationType)) {
             if (in) {
                 animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             } else {
                 throw new IllegalArgumentException("outAnimation may not be zoomIn");
             }
-            animation.setDuration((long) 500);
+            animation.setDuration(500);
         } else if ("zoomOut".equals(animationType)) {
             if (in) {
                 throw new IllegalArgumentException("outAnimation may not be zoomOut");
             } else {
                 animation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             }
-            animation.setDuration((long) 500);
+            animation.setDuration(500);
         } else if ("rotateX".equals(animationType)) {
             if (in) {
                 animation = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1124,7 +1124,7 @@ public class LiquidAd extends Ad implements
                 animation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 animation.setInterpolator(new DecelerateInterpolator(2.0f));
             }
-            animation.setDuration((long) 500);
+            animation.setDuration(500);
         } else if ("rotateY".equals(animationType)) {
             if (in) {
                 animation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1133,7 +1133,7 @@ public class LiquidAd extends Ad implements
                 animation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 animation.setInterpolator(new DecelerateInterpolator(2.0f));
             }
-            animation.setDuration((long) 500);
+            animation.setDuration(500);
         }
         if (animation == null) {
             throw new IllegalArgumentException("Unknown animation "
@@ -1954,7 +1954,6 @@ public class LiquidAd extends Ad implements
                         } finally {
                             fis.close();
                         }
-                        file.toURI();
                     } else {
                         mediaPlayer.setDataSource(audioUrl.toString());
                     }
@@ -2038,7 +2037,6 @@ public class LiquidAd extends Ad implements
                     } finally {
                         fis.close();
                     }
-                    file.toURI();
                 } else {
                     mediaPlayer.setDataSource(videoUrl.toString());
                 }
@@ -2146,7 +2144,7 @@ public class LiquidAd extends Ad implements
                             progressTimer.cancel();
                         }
                         else {
-                            double totalSeconds = (double) mediaPlayer
+                            double totalSeconds = mediaPlayer
                                     .getDuration();
                             double leftSeconds = totalSeconds
                                     - mediaPlayer.getCurrentPosition();

@@ -82,8 +82,7 @@ public class AdUtil {
 		// replace, so its later replace changes nothing.
 		while (urlParameterMatcher.find()) {
 			String match=urlParameterMatcher.group();
-			String param=match;
-			param=param.substring(2);
+			String param=match.substring(2);
 			// "*@3*" becomes "3*" and then 3.
 			int pathIndex=Integer.parseInt(param.substring(0,param.length()-1));
 			String[] pathEntries=uri.getPath().split("/");

@@ -199,11 +199,11 @@ public class Util {
 		matrix.preScale(1.0f,-1.0f);
 		// The bottom half is flipped vertically, so the image's lower edge meets the reflection's
 		// top.
-		Bitmap reflectionBitmap=Bitmap.createBitmap(scaledBitmap,0,(int)desiredHeight/2, desiredWidth, (int)desiredHeight/2, matrix, false);
+		Bitmap reflectionBitmap=Bitmap.createBitmap(scaledBitmap,0,desiredHeight/2, desiredWidth, desiredHeight/2, matrix, false);
 
 		//Create the Bitmap with reflection
 		Bitmap bitmapWithReflection=Bitmap.createBitmap(
-				desiredWidth, (int)(desiredHeight/4)+desiredHeight+desiredHeight/2, Bitmap.Config.ARGB_8888
+				desiredWidth, desiredHeight/4+desiredHeight+desiredHeight/2, Bitmap.Config.ARGB_8888
 		);
 		//Put together the original and reflection images
 		Canvas canvas=new Canvas(bitmapWithReflection);

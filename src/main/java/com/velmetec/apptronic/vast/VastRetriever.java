@@ -230,7 +230,7 @@ public class VastRetriever {
 			for (Vast vastAd : vastAds) {
 				// Every ad here came from a preroll with a nonzero weight, because getVastAds
 				// never requests weight 0 entries.
-				weight += (double) vastAd.getPrerollURI().getWeight();
+				weight += vastAd.getPrerollURI().getWeight();
 			}
 
 			int selectedIndex = -1;
@@ -240,7 +240,7 @@ public class VastRetriever {
 			weight = Math.random() * weight;
 
 			for (int i = 0; i < vastAds.size(); i++) {
-				weight -= (double) vastAds.get(i).getPrerollURI().getWeight();
+				weight -= vastAds.get(i).getPrerollURI().getWeight();
 				if (weight <= 0) {
 					selectedIndex = i;
 					break;
