@@ -267,7 +267,7 @@ public class LiquidAd extends Ad implements
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             setLayoutParams(lp);
 
             webView1 = createWebView(1);
@@ -2473,7 +2473,7 @@ public class LiquidAd extends Ad implements
     @JavascriptInterface
     public void click() {
         if (clickURI != null) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickURI.toString()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickURI.toString()));
             getContext().startActivity(intent);
             insertAdEvent("click");
         }

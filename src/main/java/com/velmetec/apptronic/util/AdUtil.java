@@ -34,6 +34,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -61,8 +62,8 @@ public class AdUtil {
 	static {
 		httpClient.setKeepAliveStrategy(new AppHttpKeepAliveStrategy());
 		// Connect timeout is 10 s and read timeout is 15 s, in milliseconds.
-		httpClient.getParams().setIntParameter("http.connection.timeout", 10000);
-		httpClient.getParams().setIntParameter("http.socket.timeout", 15000);
+		httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+		httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
 	}
 
 	public static String replaceURIParameters(String src, URI uri, AppActivity appActivity){
