@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -704,6 +705,10 @@ public class VastRetriever {
 				if (httpGet != null) {
 					// Aborting the request unblocks a thread stuck in execute or reading the body.
 					httpGet.abort();
+					// The call's thread can mark the connection reusable while the abort shuts it
+					// down, and the pool then keeps it as idle. Closing the idle connections here
+					// keeps the next call from being handed it.
+					httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 				}//if
 			}//if
 		}//abort
