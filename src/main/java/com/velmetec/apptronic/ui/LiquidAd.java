@@ -2008,6 +2008,10 @@ public class LiquidAd extends Ad implements
      * Play video.
      */
     private void playVideo(String videoId, boolean showProgress) {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
         if (showProgress) {
             ((AppActivity)getContext()).getUiState().setAdLoading(true);
         }
