@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -46,13 +47,15 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (int i = 0; i < ad.getChildCount(); i++) {
                 BellemexWebView view = (BellemexWebView) ad.getChildAt(i);
-                String page = System.identityHashCode(view) + " " + shadowOf((WebView) view).getLastLoadDataWithBaseURL() + " " + shadowOf((WebView) view).getLastLoadedUrl();
-                if (answered.add(page)) {
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+                String page = System.identityHashCode(view) + " " + data + " " + shadowOf((WebView) view).getLastLoadedUrl();
+                // an empty page asks nothing, so the view's earlier javascript:ad.onLoad is not answered again
+                if (answered.add(page) && (data == null || data.data.length() > 0)) {
                     String url = shadowOf((WebView) view).getLastLoadedUrl();
                     if (url != null && url.startsWith("javascript:ad.onLoad(")) {
                         System.out.println("app: page answers its size");
                         ad.onLoad("320", "50");
-                    } else if (url != null || shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+                    } else if (url != null || data != null) {
                         System.out.println("app: page loaded in view " + view.getId() + (url != null ? ": " + url : ""));
                         shadowOf((WebView) view).getWebChromeClient().onProgressChanged(view, 100);
                     }
