@@ -1296,10 +1296,10 @@ public class LiquidAd extends Ad implements
                                                 Animation animation) {
                                             currentView
                                                     .setVisibility(View.GONE);
-                                            animationQueueCount--;
                                             nextView.post(new Runnable() {
                                                 public void run() {
                                                     synchronized (animationLock) {
+                                                        animationQueueCount--;
                                                         if (nextView.getExpandHeight() != 0) {
                                                             Animation expand = createTranslateAnimation(getScaledHeight(nextView.getResizeTopLimitFactor(), nextView.getExpandHeight()) - nextView.getHeight(), 0);
                                                             expand.setAnimationListener(
@@ -1843,10 +1843,12 @@ public class LiquidAd extends Ad implements
                         break;
                     }
 					// Cleanup enqueued animations that can't have started
-                    if (webView1.getAnimation() != null && !webView1.getAnimation().hasStarted() && webView1.getHeight() == 0) {
+                    Animation animation1 = webView1.getAnimation();
+                    if (animation1 != null && !animation1.hasStarted() && webView1.getHeight() == 0) {
                         webView1.clearAnimation();
                     }
-                    if (webView2.getAnimation() != null && !webView2.getAnimation().hasStarted() && webView2.getHeight() == 0) {
+                    Animation animation2 = webView2.getAnimation();
+                    if (animation2 != null && !animation2.hasStarted() && webView2.getHeight() == 0) {
                         webView2.clearAnimation();
                     }
                 } catch (InterruptedException e) {

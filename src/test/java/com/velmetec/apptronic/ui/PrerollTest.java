@@ -75,6 +75,15 @@ public class PrerollTest extends AdTestSupport {
         });
     }
 
+    /** playVideo's thread prepares the media first, then does its preroll steps; arming the timeout is the last. */
+    void waitForPrerollSteps() throws Exception {
+        waitFor("preroll timeout", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return field(ad, "prerollTimeoutTimer") != null;
+            }
+        });
+    }
+
     /** The button ad that follows a preroll: the canned one of zone test-button-1. */
     void waitForButtonAd() throws Exception {
         waitFor("button ad", new Callable<Boolean>() {
@@ -92,6 +101,7 @@ public class PrerollTest extends AdTestSupport {
         start();
         pageLoads("320", "50");
         waitForState(State.PREPARING);
+        waitForPrerollSteps();
         assertEquals(State.PAUSED, shadowOf(stream()).getState());
         assertEquals(0.2f, shadowOf(stream()).getLeftVolume(), 0.001f);
         run(1000);
@@ -164,6 +174,7 @@ public class PrerollTest extends AdTestSupport {
         ad.update(LiquidAd.ZoneType.PREROLL);
         pageLoads("320", "50");
         waitForState(State.PREPARING);
+        waitForPrerollSteps();
         ad.closeMediaAd(true);
         waitForRequest(server, "event=abort&uid=");
         assertTrue(requested(server, "adid=ad-7"));
