@@ -1824,7 +1824,7 @@ public class LiquidAd extends Ad implements
             return;
         }
         synchronized (animationLock) {
-            if (webView1.getAnimation() == null && webView2.getAnimation() == null) {
+            if (animationQueueCount <= 0 && webView1.getAnimation() == null && webView2.getAnimation() == null) {
                 animationQueueCount = 0;
                 return;
             }

@@ -159,9 +159,11 @@ public class PrerollTest extends AdTestSupport {
         waitForRequest(server, "event=close&percentage=");
         // stored with the percentage played
         int percentage = 0;
-        for (String request : server.requests) {
-            if (request.contains("event=close&percentage=")) {
-                percentage = Integer.parseInt(request.replaceAll(".*percentage=([0-9]+).*", "$1"));
+        synchronized (server.requests) {
+            for (String request : server.requests) {
+                if (request.contains("event=close&percentage=")) {
+                    percentage = Integer.parseInt(request.replaceAll(".*percentage=([0-9]+).*", "$1"));
+                }
             }
         }
         assertTrue(percentage >= 50 && percentage < 100);
