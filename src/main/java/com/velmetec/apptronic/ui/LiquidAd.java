@@ -1369,6 +1369,9 @@ public class LiquidAd extends Ad implements
                                     }
                             );
                             synchronized (animationLock) {
+                                if (nextView.isCancelled()) {
+                                    return;
+                                }
                                 animationQueueCount++;
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -1381,6 +1384,9 @@ public class LiquidAd extends Ad implements
                         } else {
                             // Already hidden
                             synchronized (animationLock) {
+                                if (nextView.isCancelled()) {
+                                    return;
+                                }
                                 if (nextView.getExpandHeight() != 0) {
                                     final Animation expand = createTranslateAnimation(getScaledHeight(nextView.getResizeTopLimitFactor(), nextView.getExpandHeight()) - nextView.getHeight(), 0);
                                     expand.setAnimationListener(
